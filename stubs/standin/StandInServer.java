@@ -268,21 +268,21 @@ public final class StandInServer implements Messenger, PluginManager, BukkitSche
     }
 
     public Player getPlayer(UUID id) {
-        for (StandInPlayer player : onlineByName.values()) {
+        return withId(onlineByName.values(), id);
+    }
+
+    public OfflinePlayer getOfflinePlayer(UUID id) {
+        StandInPlayer player = withId(lastByName.values(), id);
+        return player != null ? player : new StandInPlayer(this, null, id, 0);
+    }
+
+    private static StandInPlayer withId(Collection<StandInPlayer> players, UUID id) {
+        for (StandInPlayer player : players) {
             if (player.getUniqueId().equals(id)) {
                 return player;
             }
         }
         return null;
-    }
-
-    public OfflinePlayer getOfflinePlayer(UUID id) {
-        for (StandInPlayer player : lastByName.values()) {
-            if (player.getUniqueId().equals(id)) {
-                return player;
-            }
-        }
-        return new StandInPlayer(this, null, id, 0);
     }
 
     @Override
